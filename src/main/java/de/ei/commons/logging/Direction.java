@@ -1,0 +1,7 @@
+package de.ei.commons.logging;
+
+public enum Direction {
+    NONE,
+    RECEIVE,
+    SEND
+}
