@@ -416,7 +416,7 @@ public class MongoDBLogger {
                 Updates.setOnInsert(EXT_DOC_ID, log.getExtDocId()),
                 Updates.setOnInsert(SYS_ID, log.getSysId()),
                 Updates.setOnInsert(TYPE, log.getType()),
-                (log.getTaId() == null) ? Updates.setOnInsert(TA_ID, log.getTaId()) : Updates.set(TA_ID, log.getTaId()),
+                StringUtil.isEmpty(log.getTaId()) ? Updates.setOnInsert(TA_ID, log.getTaId()) : Updates.set(TA_ID, log.getTaId()),
                 Updates.set(LAST_UPDATE, log.getLastUpdate()),
                 Updates.pushEach(LOG_ENTRIES, log.getLogEntries())
         );

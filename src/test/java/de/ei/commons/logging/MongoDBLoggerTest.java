@@ -148,6 +148,21 @@ public class MongoDBLoggerTest {
     }
 
     @Test
+    public void emptyTaIdKeepsTheStoredTaId() {
+        MongoDBLogger logger = MongoDBLogger.create(uri, "log");
+        write(logger, "doc-1", "ta-1", "first");
+        logger.flush(true);
+        write(logger, "doc-1", "", "second");
+        logger.flush(true);
+        assertEquals("ta-1", logger.getLogByExtDocId("doc-1").getTaId());
+
+        write(logger, "doc-1", "ta-2", "third");
+        logger.flush(true);
+        assertEquals("ta-2", logger.getLogByExtDocId("doc-1").getTaId());
+        logger.close();
+    }
+
+    @Test
     public void flushesEveryFlushPeriod() throws InterruptedException {
         MongoDBLogger logger = MongoDBLogger.create(uri, "log", 100, 1);
         write(logger, "doc-1", null, "first");
